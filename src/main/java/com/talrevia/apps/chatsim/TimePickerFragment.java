@@ -13,7 +13,7 @@ import java.util.Date;
 /**
  * Time picker for a future message, a message's new time or the contact's last-seen time. It hands
  * today's date at the picked time to the host activity, which must implement
- * TimePickerFutureMessageDialogListener. For a future message a time already past means tomorrow.
+ * TimePickerFutureMessageDialogListener.
  */
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
     private String message;
@@ -43,9 +43,6 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        if (!justTime && !connectionStatus && c.getTimeInMillis() <= System.currentTimeMillis()) {
-            c.add(Calendar.DAY_OF_MONTH, 1);
-        }
         TimePickerFutureMessageDialogListener activity = (TimePickerFutureMessageDialogListener) getActivity();
         activity.onFinishTimePickerDialog(c.getTime(), message, justTime, connectionStatus, messageId);
     }

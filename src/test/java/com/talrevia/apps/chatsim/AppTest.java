@@ -3,6 +3,7 @@ package com.talrevia.apps.chatsim;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.vending.billing.PlayBillingService;
 import com.talrevia.apps.chatsim.db.DatabaseHelper;
 
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import launcher.Launcher;
 
@@ -23,6 +25,9 @@ public abstract class AppTest {
         Field helper = DatabaseHelper.class.getDeclaredField("helper");
         helper.setAccessible(true);
         helper.set(null, null);
+        Field purchases = PlayBillingService.class.getDeclaredField("purchases");
+        purchases.setAccessible(true);
+        ((Map<?, ?>) purchases.get(null)).clear();
         Launcher.installPlayStore();
     }
 
