@@ -22,7 +22,7 @@ public class Message implements Comparable<Message> {
     @DatabaseField
     private int readStatus;
     @DatabaseField
-    private boolean show;
+    private boolean show = true;
     @DatabaseField
     private long dateTime;
     @DatabaseField(foreign = true, foreignAutoRefresh = true)
