@@ -29,6 +29,7 @@ public abstract class AppTest {
         purchases.setAccessible(true);
         ((Map<?, ?>) purchases.get(null)).clear();
         Launcher.installPlayStore();
+        Host.installServers();
     }
 
     protected static Context app() {

@@ -21,7 +21,7 @@ import java.util.List;
 
 import launcher.Launcher;
 
-import static com.talrevia.apps.chatsim.RatingAndAdTest.Host.*;
+import static com.talrevia.apps.chatsim.Host.*;
 import static com.talrevia.apps.chatsim.util.NetUtil.BillingAsyncTask.MORE_CONTACTS;
 import static com.talrevia.apps.chatsim.util.NetUtil.BillingAsyncTask.MORE_MESSAGES;
 import static org.junit.Assert.*;

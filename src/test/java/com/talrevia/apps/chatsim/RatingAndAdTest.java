@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 
 import launcher.Launcher;
 
-import static com.talrevia.apps.chatsim.RatingAndAdTest.Host.*;
+import static com.talrevia.apps.chatsim.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,98 +185,6 @@ public class RatingAndAdTest extends AppTest {
             new CustomAdFragment.CustomAdAsyncTask(a).execute();
             idle();
             assertEquals(String.join(",", s), Boolean.parseBoolean(s[4]), settings().getBoolean("show_remove_ads", false));
-        }
-    }
-
-    /** The host's part: the maker's servers (answers by host and path, else unknown host) and the user's moves. */
-    static class Host extends URLStreamHandler {
-        static final String AD = "adserver.example/games/ads/getad";
-
-        static void install() {
-            if (System.getProperty("server:") == null) {
-                System.setProperty("server:", "");
-                URL.setURLStreamHandlerFactory(p -> p.equals("https") ? new Host() : null);
-            }
-            System.getProperties().keySet().removeIf(k -> k.toString().startsWith("server:/"));
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        }
-
-        static void serve(String hostPath, byte[] body) {
-            System.setProperty("server:/" + hostPath, new String(body, StandardCharsets.ISO_8859_1));
-        }
-
-        static void serve(String hostPath, String body) {
-            serve(hostPath, body.getBytes(StandardCharsets.UTF_8));
-        }
-
-        @Override
-        protected URLConnection openConnection(URL u) {
-            final String body = System.getProperty("server:/" + u.getHost() + u.getPath());
-            return new HttpURLConnection(u) {
-                public void connect() throws IOException {
-                    if (body == null) {
-                        throw new UnknownHostException(url.getHost());
-                    }
-                }
-
-                public int getResponseCode() throws IOException {
-                    connect();
-                    return 200;
-                }
-
-                public InputStream getInputStream() throws IOException {
-                    connect();
-                    return new ByteArrayInputStream(body.getBytes(StandardCharsets.ISO_8859_1));
-                }
-
-                public void disconnect() {
-                }
-
-                public boolean usingProxy() {
-                    return false;
-                }
-            };
-        }
-
-        static void idle() {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        /** A contact exists; the user starts the app and taps it: the chat screen the app starts. */
-        static MessageActivity openChat() throws Exception {
-            Contact c = new Contact();
-            c.setName("Ann");
-            c.setPhone("555");
-            db().getContactDao().create(c);
-            settings().edit().putBoolean("first_run", false).commit();
-            Activity main = Launcher.launch();
-            shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(0);
-            return reopen(shadowOf(main).getNextStartedActivity());
-        }
-
-        static MessageActivity reopen(Intent chat) {
-            MessageActivity a = Robolectric.buildActivity(MessageActivity.class, chat).setup().get();
-            idle();
-            return a;
-        }
-
-        /** Taps the chat's menu button and the item; false if the popup does not show it. */
-        static boolean menu(AppCompatActivity a, int itemId) {
-            a.getSupportActionBar().getCustomView().findViewById(R.id.ab_menu_button).performClick();
-            idle();
-            View v = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            while (!(v instanceof ListView)) {
-                v = ((ViewGroup) v).getChildAt(0);
-            }
-            ListView list = (ListView) v;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                    list.performItemClick(null, i, 0);
-                    idle();
-                    return true;
-                }
-            }
-            return false;
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.talrevia.apps.chatsim.RatingAndAdTest.Host.*;
+import static com.talrevia.apps.chatsim.Host.*;
 import static org.junit.Assert.*;
 
 public class RemoveAdsTest extends AppTest {
