@@ -80,8 +80,7 @@ public class FutureMessageTest extends AppTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
-        long ahead = alarm.triggerAtTime - System.currentTimeMillis();
-        assertTrue(ahead > 0 && ahead <= 24 * 3600 * 1000L);
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
 
         chat.pause().stop().destroy(); // back to the list
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
