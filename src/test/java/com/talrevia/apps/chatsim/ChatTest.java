@@ -7,15 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -57,15 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest extends AppTest {
     static final long T0 = 1700000000000L;
     static ActivityController<MessageActivity> ctl;
-
-    static Contact contact(String name) throws Exception {
-        Contact c = new Contact();
-        c.setName(name);
-        c.setPhone("555");
-        c.setColor(Color.BLUE);
-        db().getContactDao().create(c);
-        return c;
-    }
 
     static Conversation chat(Contact c, Contact... members) throws Exception {
         Conversation conv = new Conversation();
@@ -110,10 +96,6 @@ public class ChatTest extends AppTest {
         return ctl.get();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static ListView list(Activity a) {
         return (ListView) a.findViewById(R.id.message_list);
     }
@@ -137,35 +119,7 @@ public class ChatTest extends AppTest {
 
     /** Picks an item of the popup menu that a click on the anchor opened. */
     static void pick(View anchor, int itemId) {
-        if (anchor != null) {
-            anchor.performClick();
-            idle();
-        }
-        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView menu = findList(roots.get(roots.size() - 1));
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + itemId);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView lv = findList(((ViewGroup) v).getChildAt(i));
-                if (lv != null) {
-                    return lv;
-                }
-            }
-        }
-        return null;
+        assertTrue("no menu item " + itemId, menuItem(anchor, itemId));
     }
 
     static EditText field(Activity a) {

@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.talrevia.apps.chatsim.entities.Contact;
 import com.talrevia.apps.chatsim.entities.Message;
 
 import org.junit.After;
@@ -129,10 +125,7 @@ public class FutureMessageTest extends AppTest {
 
     static Activity launchWithContact() throws Exception {
         settings().edit().putBoolean("first_run", false).commit();
-        Contact c = new Contact();
-        c.setName("Ann");
-        c.setPhone("555 0101");
-        db().getContactDao().create(c);
+        contact("Ann");
         return Launcher.launch();
     }
 
@@ -149,29 +142,7 @@ public class FutureMessageTest extends AppTest {
 
     /** Opens the chat's menu with its header button and taps the item. */
     private static void tapMenu(AppCompatActivity chat, int itemId) {
-        chat.getSupportActionBar().getCustomView().findViewById(R.id.ab_menu_button).performClick();
-        idle();
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView menu = findList(windows.get(windows.size() - 1));
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
-        idle();
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = findList(((ViewGroup) v).getChildAt(i));
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
+        menuItem(chat.getSupportActionBar().getCustomView().findViewById(R.id.ab_menu_button), itemId);
     }
 
     private static ShadowAlarmManager alarms() {
@@ -180,9 +151,5 @@ public class FutureMessageTest extends AppTest {
 
     private static ShadowNotificationManager notifications() {
         return shadowOf(app().getSystemService(NotificationManager.class));
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

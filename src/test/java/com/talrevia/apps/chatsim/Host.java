@@ -2,17 +2,10 @@ package com.talrevia.apps.chatsim;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.talrevia.apps.chatsim.entities.Contact;
-
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
@@ -83,16 +76,9 @@ class Host extends URLStreamHandler {
         };
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A contact exists; the user starts the app and taps it: the chat screen the app starts. */
     static MessageActivity openChat() throws Exception {
-        Contact c = new Contact();
-        c.setName("Ann");
-        c.setPhone("555");
-        AppTest.db().getContactDao().create(c);
+        AppTest.contact("Ann");
         AppTest.settings().edit().putBoolean("first_run", false).commit();
         Activity main = Launcher.launch();
         shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(0);
@@ -101,26 +87,12 @@ class Host extends URLStreamHandler {
 
     static MessageActivity reopen(Intent chat) {
         MessageActivity a = Robolectric.buildActivity(MessageActivity.class, chat).setup().get();
-        idle();
+        AppTest.idle();
         return a;
     }
 
     /** Taps the chat's menu button and the item; false if the popup does not show it. */
     static boolean menu(AppCompatActivity a, int itemId) {
-        a.getSupportActionBar().getCustomView().findViewById(R.id.ab_menu_button).performClick();
-        idle();
-        View v = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        while (!(v instanceof ListView)) {
-            v = ((ViewGroup) v).getChildAt(0);
-        }
-        ListView list = (ListView) v;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, 0);
-                idle();
-                return true;
-            }
-        }
-        return false;
+        return AppTest.menuItem(a.getSupportActionBar().getCustomView().findViewById(R.id.ab_menu_button), itemId);
     }
 }

@@ -33,7 +33,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.talrevia.apps.chatsim.FutureMessageTest.idle;
 import static com.talrevia.apps.chatsim.FutureMessageTest.launchWithContact;
 import static com.talrevia.apps.chatsim.FutureMessageTest.openChat;
 import static android.provider.MediaStore.ACTION_IMAGE_CAPTURE;

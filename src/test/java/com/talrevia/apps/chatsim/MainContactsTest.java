@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -66,10 +65,6 @@ public class MainContactsTest extends AppTest {
         return Launcher.launch();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -100,14 +95,6 @@ public class MainContactsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    static Contact contact(String name) throws Exception {
-        Contact c = new Contact();
-        c.setName(name);
-        c.setPhone("555");
-        db().getContactDao().create(c);
-        return c;
     }
 
     @Test

@@ -2,12 +2,10 @@ package com.talrevia.apps.chatsim;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -32,7 +30,6 @@ import static com.talrevia.apps.chatsim.MainContactsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,14 +41,7 @@ public class MainListTest extends AppTest {
     }
 
     static void menu(Activity a, int itemId) {
-        tap(a.findViewById(R.id.ab_menu_button));
-        ListView items = (ListView) shadowOf((Application) app()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        menuItem(a.findViewById(R.id.ab_menu_button), itemId);
     }
 
     static Conversation chat(String name, boolean group) throws Exception {
