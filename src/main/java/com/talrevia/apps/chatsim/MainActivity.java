@@ -308,6 +308,7 @@ public class MainActivity extends AppCompatActivity {
                             final EditText phoneET = (EditText) v.findViewById(R.id.contact_add_phone_et);
                             phoneET.setVisibility(View.VISIBLE);
                             addContactIV = (ImageView) v.findViewById(R.id.contact_add_pic_iv);
+                            contactImageUri = null;
                             launchPicChooser.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -446,6 +447,7 @@ public class MainActivity extends AppCompatActivity {
                             phoneET.setVisibility(View.GONE);
 
                             addContactIV = (ImageView) v.findViewById(R.id.contact_add_pic_iv);
+                            contactImageUri = null;
                             //Load the content from db
                             try {
                                 Group group = getDbHelper().getGroupDao().queryForId(contactOrGroupId);
@@ -567,16 +569,12 @@ public class MainActivity extends AppCompatActivity {
                                             public void onClick(View view) {
                                                 List<ContactGroup> contactGroupJoin = new ArrayList<ContactGroup>();
                                                 for (int k = 0; k < addContactList.getCount(); k++) {
-                                                    View rowView = addContactList.getChildAt(k);
-                                                    if (rowView != null) {
-                                                        CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.contact_checked);
-                                                        if (checkBox.isChecked()) {
-                                                            ContactRowData row = (ContactRowData) addContactList.getItemAtPosition(k);
-                                                            ContactGroup cg = new ContactGroup();
-                                                            cg.setContactId(row.getContactOrGroupId());
-                                                            contactGroupJoin.add(cg);
-                                                            Log.d(TAG, "Contact checked: " + row.getContactName());
-                                                        }
+                                                    ContactRowData row = (ContactRowData) addContactList.getItemAtPosition(k);
+                                                    if (row.isChecked()) {
+                                                        ContactGroup cg = new ContactGroup();
+                                                        cg.setContactId(row.getContactOrGroupId());
+                                                        contactGroupJoin.add(cg);
+                                                        Log.d(TAG, "Contact checked: " + row.getContactName());
                                                     }
                                                 }
                                                 //Map the fields into Group entity and insert to db
@@ -740,6 +738,7 @@ public class MainActivity extends AppCompatActivity {
                     phoneET.setVisibility(View.VISIBLE);
 
                     addContactIV = (ImageView) v.findViewById(R.id.contact_add_pic_iv);
+                    contactImageUri = null;
                     launchPicChooser.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -906,6 +905,7 @@ public class MainActivity extends AppCompatActivity {
                             EditText phoneET = (EditText) v.findViewById(R.id.contact_add_phone_et);
                             phoneET.setVisibility(View.GONE);
                             addContactIV = (ImageView) v.findViewById(R.id.contact_add_pic_iv);
+                            contactImageUri = null;
                             launchPicChooser.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1008,18 +1008,12 @@ public class MainActivity extends AppCompatActivity {
                                             public void onClick(View view) {
                                                 List<ContactGroup> contactGroupJoin = new ArrayList<ContactGroup>();
                                                 for (int k = 0; k < addContactList.getCount(); k++) {
-                                                    View rowView = addContactList.getChildAt(k);
-                                                    if (rowView != null) {
-                                                        CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.contact_checked);
-                                                        if (checkBox != null) {
-                                                            if (checkBox.isChecked()) {
-                                                                ContactRowData row = (ContactRowData) addContactList.getItemAtPosition(k);
-                                                                ContactGroup cg = new ContactGroup();
-                                                                cg.setContactId(row.getContactOrGroupId());
-                                                                contactGroupJoin.add(cg);
-                                                                Log.d(TAG, "Contact checked: " + row.getContactName());
-                                                            }
-                                                        }
+                                                    ContactRowData row = (ContactRowData) addContactList.getItemAtPosition(k);
+                                                    if (row.isChecked()) {
+                                                        ContactGroup cg = new ContactGroup();
+                                                        cg.setContactId(row.getContactOrGroupId());
+                                                        contactGroupJoin.add(cg);
+                                                        Log.d(TAG, "Contact checked: " + row.getContactName());
                                                     }
                                                 }
                                                 //Map the fields into Group entity and insert to db

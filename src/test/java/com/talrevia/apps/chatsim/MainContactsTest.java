@@ -146,16 +146,36 @@ public class MainContactsTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageView.setImageURI decodes through ImageDecoder
     public void contactPictureIsScaledCutSquareShownAndSaved() throws Exception {
         Activity a = start();
-        tap(a.findViewById(R.id.ab_compose_button));
-        tap(dialog().findViewById(R.id.contact_add_pic_btn));
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         File photo = new File(app().getCacheDir(), "photo.png");
         Bitmap big = Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888);
         big.eraseColor(0xff3366cc);
         FileOutputStream out = new FileOutputStream(photo);
         big.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        pickPicture(a, photo);
+        press(AlertDialog.BUTTON_NEGATIVE); // the cancelled dialog's picture goes with it
+        tap(a.findViewById(R.id.ab_compose_button));
+        field(R.id.contact_add_name_et, "Cy");
+        field(R.id.contact_add_phone_et, "555");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertNull(db().getContactDao().queryForEq("name", "Cy").get(0).getPicUri());
+
+        pickPicture(a, photo);
+        field(R.id.contact_add_name_et, "Ann");
+        field(R.id.contact_add_phone_et, "555");
+        press(AlertDialog.BUTTON_POSITIVE);
+        String uri = db().getContactDao().queryForEq("name", "Ann").get(0).getPicUri();
+        assertEquals(683, BitmapFactory.decodeFile(Uri.parse(uri).getPath()).getWidth());
+        ImageView pic = (ImageView) row(a, "Ann").findViewById(R.id.contact_pic);
+        assertEquals(683, ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight());
+    }
+
+    /** Opens the add-contact dialog, picks the photo and lets the crop app cut it; the dialog shows the square. */
+    private static void pickPicture(Activity a, File photo) {
+        tap(a.findViewById(R.id.ab_compose_button));
+        tap(dialog().findViewById(R.id.contact_add_pic_btn));
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idle();
         // the crop app cuts the square and answers
@@ -168,13 +188,6 @@ public class MainContactsTest extends AppTest {
         Bitmap b = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(683, b.getWidth());
         assertEquals(683, b.getHeight());
-        field(R.id.contact_add_name_et, "Ann");
-        field(R.id.contact_add_phone_et, "555");
-        press(AlertDialog.BUTTON_POSITIVE);
-        String uri = db().getContactDao().queryForAll().get(0).getPicUri();
-        assertEquals(683, BitmapFactory.decodeFile(Uri.parse(uri).getPath()).getWidth());
-        ImageView pic = (ImageView) row(a, "Ann").findViewById(R.id.contact_pic);
-        assertEquals(683, ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight());
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -30,6 +32,7 @@ import static com.talrevia.apps.chatsim.MainContactsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,23 +95,40 @@ public class MainListTest extends AppTest {
                 : BitmapFactory.decodeResource(app().getResources(), drawable).sameAs(shown);
     }
 
+    /** The member row on screen that shows the name, or null. */
+    static View member(ListView members, String name) {
+        for (int i = 0; i < members.getChildCount(); i++) {
+            if (name.equals(text(members.getChildAt(i), R.id.contact_name_min))) {
+                return members.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void addGroupWithTickedMembers() throws Exception {
-        contact("Ann");
-        contact("Bob");
+        for (String name : new String[] {"Ann", "Bob", "Cy", "Dan", "Eve", "Fay", "Gus"}) {
+            contact(name);
+        }
         Activity a = start();
         menu(a, R.id.action_add_group);
         field(R.id.contact_add_name_et, "Team");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app().getString(R.string.action_add_group_participants), shadowOf(dialog()).getTitle());
         ListView members = (ListView) dialog().findViewById(R.id.group_contact_add_list);
-        tap(members.getChildAt(0).findViewById(R.id.contact_checked));
+        tap(member(members, "Ann").findViewById(R.id.contact_checked));
+        assertNull(member(members, "Gus")); // off screen until scrolled to
+        members.setSelection(6);
+        idle();
+        tap(member(members, "Gus"));
         press(AlertDialog.BUTTON_POSITIVE);
         Group g = db().getGroupDao().queryForAll().get(0);
         assertEquals("Team", g.getName());
-        List<Contact> in = db().findContactsForGroup(g);
-        assertEquals(1, in.size());
-        assertEquals("Ann", in.get(0).getName());
+        List<String> in = new ArrayList<String>();
+        for (Contact c : db().findContactsForGroup(g)) {
+            in.add(c.getName());
+        }
+        assertEquals(Arrays.asList("Ann", "Gus"), in);
         assertNotNull(row(a, "Team"));
     }
 
