@@ -1109,10 +1109,14 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
             Bitmap b;
             try {
                 b = ImageUtils.getBitmapAndResize(this, Uri.parse(m.getContent()), true);
-                ExifInterface ei = new ExifInterface(Uri.parse(m.getContent()).getPath());
+                try {
+                    ExifInterface ei = new ExifInterface(Uri.parse(m.getContent()).getPath());
 
-                int rotation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                b = ImageUtils.applyOrientation(b, rotation);
+                    int rotation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                    b = ImageUtils.applyOrientation(b, rotation);
+                } catch (IOException ioe) {
+                    Log.w(TAG, "No EXIF orientation for image: " + ioe.getMessage());
+                }
             } catch (IOException ioe) {
                 Log.e(TAG, "Could not load image from file: " + ioe.getMessage());
                 b = BitmapFactory.decodeResource(getResources(), R.drawable.default_contact);

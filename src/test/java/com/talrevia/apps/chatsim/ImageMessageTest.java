@@ -14,6 +14,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.Images.Media;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -63,11 +65,15 @@ public class ImageMessageTest extends AppTest {
         Intent capture = tap(a, a.findViewById(R.id.message_bar_camera_btn));
         File photo = jpeg(cameraFile(capture), 30, 10, ExifInterface.ORIENTATION_NORMAL);
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent gallery = tap(a, a.getSupportActionBar().getCustomView().findViewById(R.id.ab_attachment_button));
+        Uri shared = mediaStore.add(jpeg(new File(dir, "dog.jpg"), 24, 12, ExifInterface.ORIENTATION_NORMAL));
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(shared));
         idle();
 
         ListView list = (ListView) a.findViewById(R.id.message_list);
         assertSize(20, 40, shown(list, 0)); // turned per EXIF
         assertSize(30, 10, shown(list, 1));
+        assertSize(24, 12, shown(list, 2)); // a content Uri, as the gallery answers
         list.performItemClick(list.getChildAt(0), 0, 0);
         chat.pause();
         PictureActivity full = Robolectric.buildActivity(PictureActivity.class,
@@ -79,7 +85,7 @@ public class ImageMessageTest extends AppTest {
 
         chat.resume(); // back in the chat, both pictures are still there
         idle();
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         photo.delete();
         list.performItemClick(list.getChildAt(1), 1, 1);
         PictureActivity missing = Robolectric.buildActivity(PictureActivity.class,
@@ -143,7 +149,7 @@ public class ImageMessageTest extends AppTest {
     }
 
     private static Bitmap shown(ListView list, int row) {
-        ImageView image = (ImageView) list.getChildAt(row).findViewById(R.id.o_conversation_message_image);
+        ImageView image = (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.o_conversation_message_image);
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
@@ -155,12 +161,19 @@ public class ImageMessageTest extends AppTest {
     public static class DeviceMediaStore extends ContentProvider {
         private final List<File> files = new ArrayList<File>();
 
-        @Override
+        Uri add(File f) {
+            files.add(f);
+            return ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, files.size() - 1);
+        }
+
         public Bundle call(String method, String path, Bundle extras) {
-            files.add(new File(path));
             Bundle answer = new Bundle();
-            answer.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, files.size() - 1));
+            answer.putParcelable(Intent.EXTRA_STREAM, add(new File(path)));
             return answer;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         public boolean onCreate() {
