@@ -1674,7 +1674,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
                 statusTV.setText(this.context.getString(R.string.code_ko));
                 int failCount = settings.getInt("remove_ads_fail_cnt", 0);
                 ed.putInt("remove_ads_fail_cnt", failCount + 1);
-                if (failCount + 1 == 10) {
+                if (failCount == 10) {
                     ed.putBoolean("permanent_hide_remove_ads", true);
                     ed.putBoolean("show_remove_ads", false);
                 }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talrevia.apps.chatsim.adapters.MessageListAdapter;
 import com.talrevia.apps.chatsim.adapters.MessageListAdapter2;
@@ -97,8 +98,8 @@ public class ChatRulesTest extends AppTest {
         assertEquals(View.VISIBLE, bobImage.findViewById(R.id.i_conversation_message_group_contact).getVisibility());
         View ownText = ad.getView(1, null, lv);
         assertEquals(View.GONE, ownText.findViewById(R.id.o_conversation_message_image).getVisibility());
-        // a recycled row of the same type takes the next row's content
-        assertSame(ownText, ad.getView(0, ownText, lv));
+        // a recycled own-text row shows the content of the row it is given to
+        assertEquals("o1", ((TextView) ad.getView(0, ownText, lv).findViewById(R.id.o_conversation_message_text)).getText().toString());
         String screen = Launcher.screen(a);
         assertTrue(screen, screen.contains("Bob") && screen.contains("b1"));
     }

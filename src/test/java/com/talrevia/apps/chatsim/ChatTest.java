@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,7 +179,7 @@ public class ChatTest extends AppTest {
     /** In a group the received text comes from the chosen sender: see j18. */
     @Test
     public void j12SendOwnIncomingBlankCreditsAndOffer() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Host.install();
         settings().edit().putInt("rmg_msg", 2).commit();
         Contact ann = contact("Ann");
         MessageActivity a = open(chat(ann));

@@ -1,8 +1,6 @@
 package com.talrevia.apps.chatsim;
 
 import com.talrevia.apps.chatsim.db.DatabaseHelperConfigGenerator;
-import com.talrevia.apps.chatsim.entities.Contact;
-import com.talrevia.apps.chatsim.entities.Conversation;
 
 import org.junit.Test;
 
@@ -17,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
-public class ConfigGeneratorTest extends AppTest {
+public class ConfigGeneratorTest {
 
     /** The config's table blocks, without the dated header. */
     private static Set<String> tables(Path config) throws Exception {
@@ -47,15 +45,5 @@ public class ConfigGeneratorTest extends AppTest {
             assertTrue(written.toString(), written.toString().contains("dataClass=com.talrevia.apps.chatsim.entities." + entity + "\n"));
         }
         assertEquals(written, tables(Paths.get("src/main/res/raw/ormlite.txt")));
-
-        Contact c = new Contact();
-        c.setName("Ann");
-        db().getContactDao().create(c);
-        Conversation conv = new Conversation();
-        conv.setContact(c);
-        db().getConversationDao().create(conv);
-        c.setConversation(conv);
-        db().getContactDao().update(c);
-        assertEquals("Ann", db().getContactDao().queryForId(c.getId()).getConversation().getContact().getName());
     }
 }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -54,7 +53,7 @@ public class FutureMessageTest extends AppTest {
     public void futureMessageIsHiddenUntilItsAlarmThenNotifiedAndCountedUnread() throws Exception {
         Activity main = launchWithContact();
         ActivityController<MessageActivity> chat = openChat(main);
-        tapMenu(chat.get(), R.id.action_send_incoming_future);
+        Host.menu(chat.get(), R.id.action_send_incoming_future);
         EditText text = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.message_future_et);
         text.setText("See you at eight");
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -138,11 +137,6 @@ public class FutureMessageTest extends AppTest {
         ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class, intent).setup();
         idle();
         return chat;
-    }
-
-    /** Opens the chat's menu with its header button and taps the item. */
-    private static void tapMenu(AppCompatActivity chat, int itemId) {
-        menuItem(chat.getSupportActionBar().getCustomView().findViewById(R.id.ab_menu_button), itemId);
     }
 
     private static ShadowAlarmManager alarms() {

@@ -19,7 +19,6 @@ import com.talrevia.apps.chatsim.entities.Message;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -179,7 +178,7 @@ public class MainListTest extends AppTest {
     public void outOfContactCreditsOffersContactPackWithPrice() throws Exception {
         Activity a = start();
         settings().edit().putInt("rmg_cnt", 0).commit();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Host.install();
         tap(a.findViewById(R.id.ab_compose_button));
         String screen = Launcher.screen(a);
         assertTrue(screen, screen.contains(app().getString(R.string.iap_contactpack)));

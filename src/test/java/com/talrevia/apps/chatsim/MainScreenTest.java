@@ -1,5 +1,8 @@
 package com.talrevia.apps.chatsim;
 
+import android.app.Activity;
+import android.widget.TextView;
+
 import org.junit.Test;
 
 import launcher.Launcher;
@@ -11,7 +14,9 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void startShowsEmptyListDisclaimerAndVersionCredits() throws Exception {
-        String screen = Launcher.screen(Launcher.launch());
+        Activity a = Launcher.launch();
+        String screen = Launcher.screen(a);
+        assertTrue(screen, screen.contains(((TextView) a.findViewById(R.id.activity_main_no_contacts_found)).getText()));
         assertTrue(screen, screen.contains(app().getString(R.string.disclaimer)));
         assertTrue(screen, screen.contains(app().getString(R.string.conversations2)));
         assertEquals(25, settings().getInt("rmg_msg", 0));

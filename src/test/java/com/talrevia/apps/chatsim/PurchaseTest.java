@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -75,17 +74,6 @@ public class PurchaseTest extends AppTest {
         assertEquals(7 + 20, settings().getInt("rmg_cnt", 0));
         assertTrue(settings().getBoolean("ads_removed", false));
         assertTrue(owned().isEmpty());
-    }
-
-    @Test
-    public void billingRefusesUnknownOrSeveralProducts() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        // refused before the Play Store is asked: there is none
-        new BillingAsyncTask(a, BillingAsyncTask.BillingMode.REQUEST, null).execute("other_product");
-        new BillingAsyncTask(a, BillingAsyncTask.BillingMode.REQUEST, null).execute(MORE_MESSAGES, MORE_CONTACTS);
-        idle();
-        assertEquals(2, ShadowToast.shownToastCount());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

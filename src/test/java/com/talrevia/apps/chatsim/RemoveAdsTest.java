@@ -37,17 +37,17 @@ public class RemoveAdsTest extends AppTest {
         assertEquals(app().getString(R.string.code_must_be_long), field.getError().toString());
         assertEquals(0, settings().getInt("remove_ads_fail_cnt", 0));
 
-        // the code server can't be had: each code is refused and counted; the 10th refusal hides the offer
-        for (int i = 1; i <= 10; i++) {
+        // the code server can't be had: each code is refused and counted; the refusal that finds 10 counted (the 11th) hides the offer
+        for (int i = 1; i <= 11; i++) {
             AlertDialog dialog = sendCode(chat, "code" + i);
             TextView result = (TextView) dialog.findViewById(R.id.remove_ads_result);
             assertEquals(View.VISIBLE, result.getVisibility());
             assertEquals(app().getString(R.string.code_ko), result.getText().toString());
             assertEquals(i, settings().getInt("remove_ads_fail_cnt", 0));
-            assertEquals(i == 10, settings().getBoolean("permanent_hide_remove_ads", false));
+            assertEquals(i == 11, settings().getBoolean("permanent_hide_remove_ads", false));
             dialog.findViewById(R.id.remove_ads_finish_btn).performClick();
         }
         assertFalse(settings().getBoolean("ads_removed", false));
-        assertNull(sendCode(chat, "code11"));
+        assertNull(sendCode(chat, "code12"));
     }
 }

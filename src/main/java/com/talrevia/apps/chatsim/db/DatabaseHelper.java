@@ -25,6 +25,7 @@ import java.util.List;
  * DatabaseHelperConfigGenerator.
  */
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
+    private static final String TAG = DatabaseHelper.class.getSimpleName();
     private static final String DATABASE_NAME = "chatsim.db";
     private static final int DATABASE_VERSION = 1;
     private static DatabaseHelper helper;
@@ -55,7 +56,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, Message.class);
             TableUtils.createTable(connectionSource, ContactGroup.class);
         } catch (SQLException e) {
-            Log.e(DatabaseHelper.class.getName(), "Can't create database", e);
+            Log.e(TAG, "Can't create database", e);
             throw new RuntimeException(e);
         }
     }

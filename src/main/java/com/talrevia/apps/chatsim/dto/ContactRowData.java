@@ -6,7 +6,7 @@ import java.util.Date;
 
 /**
  * One row of the contact list, a contact or a group. Sorting uses the last connection time alone,
- * oldest first; a row without a time sorts before all others.
+ * oldest first.
  */
 public class ContactRowData implements Comparable<ContactRowData> {
 
@@ -109,9 +109,6 @@ public class ContactRowData implements Comparable<ContactRowData> {
 
     @Override
     public int compareTo(ContactRowData another) {
-        if (this.getLastConnection() == null || another.getLastConnection() == null) {
-            return (this.getLastConnection() == null ? 0 : 1) - (another.getLastConnection() == null ? 0 : 1);
-        }
         return this.getLastConnection().compareTo(another.getLastConnection());
     }
 }

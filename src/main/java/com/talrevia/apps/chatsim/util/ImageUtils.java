@@ -26,8 +26,6 @@ import java.util.Locale;
  */
 public class ImageUtils {
 
-    private static final int MEDIA_TYPE_IMAGE = 1;
-
     /**
      * Decodes the picture at the Uri. With resize, its longer side is brought down to at most
      * MainActivity.PIC_MAX_SIZE. Throws IOException when the Uri can't be read or decoded.
@@ -64,14 +62,14 @@ public class ImageUtils {
     }
 
     /**
-     * A new, timestamped file for a picture (type 1). The app's own pictures folder serves
+     * A new, timestamped file for a picture. The app's own pictures folder serves
      * privateDir; otherwise the shared pictures folder, which needs the storage permission. Null
      * when the folder can't be made.
      */
     public static File getOutputMediaFile(Context context, int type, boolean privateDir) {
         File dir = privateDir ? context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ChatSim");
-        if (type != MEDIA_TYPE_IMAGE || dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
+        if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
             return null;
         }
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());

@@ -21,11 +21,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     private MediaPlayer.OnPreparedListener preparedListener;
     private MediaPlayer.OnErrorListener errorListener;
 
-    public TextureVideoView(Context context) {
-        super(context);
-        setSurfaceTextureListener(this);
-    }
-
     public TextureVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSurfaceTextureListener(this);

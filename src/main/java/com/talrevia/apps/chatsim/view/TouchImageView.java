@@ -23,11 +23,6 @@ public class TouchImageView extends ImageView {
     private PointF last = new PointF();
     private ScaleGestureDetector scaleDetector;
 
-    public TouchImageView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
