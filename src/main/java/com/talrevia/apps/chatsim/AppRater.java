@@ -2,6 +2,7 @@ package com.talrevia.apps.chatsim;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,8 +81,12 @@ public class AppRater {
                     public void onClick(View v) {
                         // Opening the store listing also sets dontshowagain, so the prompt never
                         // returns after this.
-                        aContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + APP_PNAME)));
+                        try {
+                            aContext.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + APP_PNAME)));
+                        } catch (ActivityNotFoundException e) {
+                            // No store app on the device: the answer is still saved below.
+                        }
                         if (editor != null) {
                             editor.putBoolean("dontshowagain", true);
                             editor.commit();

@@ -34,6 +34,7 @@ import com.talrevia.apps.chatsim.util.NetUtil;
 import com.talrevia.apps.chatsim.view.TextureVideoView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -101,7 +102,9 @@ public class CustomAdFragment extends DialogFragment {
             adBg.setVisibility(View.VISIBLE);
             videoViewPH.setVisibility(View.GONE);
             try { // media is only the name of the stored image file
-                Bitmap bm = BitmapFactory.decodeStream(getActivity().openFileInput(media));
+                InputStream in = getActivity().openFileInput(media);
+                Bitmap bm = BitmapFactory.decodeStream(in);
+                in.close();
                 adBg.setImageBitmap(bm);
                 adBg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -284,7 +287,9 @@ public class CustomAdFragment extends DialogFragment {
                     if (type != null && type.equalsIgnoreCase("image")) {
                         // Image ads are downloaded and saved now, so the dialog only reads the
                         // local file named by adBgName.
-                        Bitmap b = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection().getInputStream()); //could throw network exception
+                        InputStream in = new URL(mediaUrl).openConnection().getInputStream(); //could throw network exception
+                        Bitmap b = BitmapFactory.decodeStream(in);
+                        in.close();
                         String adBgName = ImageUtils.createImageFromBitmap(activity, b, "ad_bg"); //could throw file exception
                         if (title != null && clickUrl != null && buttonText != null && adBgName != null) {
                             adFragment = newInstance(title, clickUrl, buttonText, adBgName, failSafeUrl, type);
@@ -370,7 +375,10 @@ public class CustomAdFragment extends DialogFragment {
             if (urlStr != null && urlStr.length == 1) {
                 try {
                     URL imageUrl = new URL(urlStr[0]);
-                    return BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+                    InputStream in = imageUrl.openConnection().getInputStream();
+                    Bitmap b = BitmapFactory.decodeStream(in);
+                    in.close();
+                    return b;
                 } catch (Exception e) {
                 }
             }

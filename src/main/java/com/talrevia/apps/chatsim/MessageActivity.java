@@ -75,7 +75,6 @@ import com.talrevia.apps.chatsim.util.ImageUtils;
 import com.talrevia.apps.chatsim.util.MediaUtils;
 import com.talrevia.apps.chatsim.util.NetUtil;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -683,7 +682,8 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
                         Uri u = Uri.parse(picUriStr);
                         InputStream inputStream = getContentResolver().openInputStream(u);
                         d = Drawable.createFromStream(inputStream, u.toString());
-                    } catch (FileNotFoundException e) {
+                        inputStream.close();
+                    } catch (IOException e) {
                         if (Build.VERSION.SDK_INT >= 21) {
                             d = getResources().getDrawable(R.drawable.default_contact, null);
                         } else {
@@ -706,8 +706,9 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
                         Uri u = Uri.parse(picUriStr);
                         InputStream inputStream = getContentResolver().openInputStream(u);
                         d = Drawable.createFromStream(inputStream, u.toString());
+                        inputStream.close();
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         if (Build.VERSION.SDK_INT >= 21) {
                             d = getResources().getDrawable(R.drawable.default_contact, null);
                         } else {

@@ -275,14 +275,20 @@ public class ChatTest extends AppTest {
     public void j18GroupSenderChoice() throws Exception {
         Contact ann = contact("Ann");
         Contact bob = contact("Bob");
-        MessageActivity a = open(chat(null, ann, bob));
+        MessageActivity a = open(chat(null, ann, bob, contact("Cy"), contact("Dan"), contact("Eve"), contact("Fay"), contact("Gus")));
         settings().edit().putInt("rmg_msg", 5).commit();
         pick(menu(a), R.id.action_group_switch_incoming);
         send(a, "from ann");
         pick(menu(a), R.id.action_group_set_contact);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView members = (ListView) dialog.findViewById(R.id.group_contact_add_list);
-        members.getChildAt(1).performClick();
+        members.setSelection(6);
+        idle();
+        MainListTest.member(members, "Gus").performClick(); // chosen first, then changed while off screen
+        members.setSelection(0);
+        idle();
+        assertNull(MainListTest.member(members, "Gus"));
+        MainListTest.member(members, "Bob").performClick();
         idle();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -149,6 +151,9 @@ public class MainContactsTest extends AppTest {
         File photo = new File(app().getCacheDir(), "photo.png");
         Bitmap big = Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888);
         big.eraseColor(0xff3366cc);
+        Canvas redHalf = new Canvas(big);
+        redHalf.clipRect(1200, 0, 2400, 1600);
+        redHalf.drawColor(0xffcc3333);
         FileOutputStream out = new FileOutputStream(photo);
         big.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
@@ -168,6 +173,13 @@ public class MainContactsTest extends AppTest {
         assertEquals(683, BitmapFactory.decodeFile(Uri.parse(uri).getPath()).getWidth());
         ImageView pic = (ImageView) row(a, "Ann").findViewById(R.id.contact_pic);
         assertEquals(683, ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight());
+        ListView lv = (ListView) a.findViewById(R.id.list);
+        pic = (ImageView) lv.getChildAt((Integer) row(a, "Ann").getTag(R.id.list)).findViewById(R.id.contact_pic);
+        Bitmap drawn = Bitmap.createBitmap(pic.getWidth(), pic.getHeight(), Bitmap.Config.ARGB_8888);
+        pic.draw(new Canvas(drawn)); // the whole square, scaled to fit: blue left, red right
+        int left = drawn.getPixel(pic.getWidth() / 4, pic.getHeight() / 2);
+        int right = drawn.getPixel(pic.getWidth() * 3 / 4, pic.getHeight() / 2);
+        assertTrue(Color.blue(left) > Color.red(left) && Color.red(right) > Color.blue(right));
     }
 
     /** Opens the add-contact dialog, picks the photo and lets the crop app cut it; the dialog shows the square. */

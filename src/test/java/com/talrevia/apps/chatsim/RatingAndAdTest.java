@@ -2,6 +2,7 @@ package com.talrevia.apps.chatsim;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -94,6 +95,17 @@ public class RatingAndAdTest extends AppTest {
         }
         assertEquals("market://details?id=com.talrevia.apps.chatsim",
                 shadowOf(a).getNextStartedActivity().getDataString());
+
+        shadowOf((Application) app()).checkActivities(true); // no store app to open the link
+        rating().edit().putBoolean("dontshowagain", false).commit();
+        AppRater.appLaunched(a);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        rate.findViewById(R.id.rate_ok_btn).performClick();
+        idle();
+        assertFalse(rate.isShowing());
+        assertTrue(rating().getBoolean("dontshowagain", false));
     }
 
     private static String ad(String type, String mediaUrl, String showRemoveAds) {

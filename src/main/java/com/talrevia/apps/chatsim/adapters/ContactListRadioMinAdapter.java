@@ -79,6 +79,7 @@ public class ContactListRadioMinAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                items.get(mSelected).setChecked(false);
                 mSelected = position;
                 s.setChecked(true);
                 notifyDataSetChanged();

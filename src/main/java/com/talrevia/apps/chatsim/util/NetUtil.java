@@ -49,9 +49,11 @@ public class NetUtil {
                 while ((line = rd.readLine()) != null) {
                     chain.append(line);
                 }
+                rd.close();
             } else {
         		Log.e(NetUtil.class.getSimpleName(), "Error processing ad request: Response code was " + connection.getResponseCode());
             }
+            connection.disconnect();
         } catch (IOException e) {
     		Log.e(NetUtil.class.getSimpleName(), "Error processing ad request: " + e.getMessage());
         }

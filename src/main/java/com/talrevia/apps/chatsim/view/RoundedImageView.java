@@ -44,11 +44,14 @@ public class RoundedImageView extends ImageView {
             Paint paint =((BitmapDrawable) mDrawable).getPaint();
             paint.setAntiAlias(true);            
             paint.setShader(shader);
-            // The rectangle spans the drawable's bounds from the origin; CLAMP repeats edge pixels
-            // where those bounds exceed the bitmap.
+            // The rectangle spans the drawable's bounds, placed like ImageView places the drawable
+            // (padding, then the image matrix); CLAMP repeats edge pixels where those bounds exceed
+            // the bitmap.
             rect.set(0, 0, r.right,r.bottom);
             int saveCount = canvas.getSaveCount();
             canvas.save();
+            canvas.translate(getPaddingLeft(), getPaddingTop());
+            canvas.concat(getImageMatrix());
             canvas.drawRoundRect(rect, mCornerRadius, mCornerRadius, paint);            
             canvas.restoreToCount(saveCount);
             
