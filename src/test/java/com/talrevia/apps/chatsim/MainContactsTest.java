@@ -171,10 +171,9 @@ public class MainContactsTest extends AppTest {
         press(AlertDialog.BUTTON_POSITIVE);
         String uri = db().getContactDao().queryForEq("name", "Ann").get(0).getPicUri();
         assertEquals(683, BitmapFactory.decodeFile(Uri.parse(uri).getPath()).getWidth());
-        ImageView pic = (ImageView) row(a, "Ann").findViewById(R.id.contact_pic);
-        assertEquals(683, ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight());
         ListView lv = (ListView) a.findViewById(R.id.list);
-        pic = (ImageView) lv.getChildAt((Integer) row(a, "Ann").getTag(R.id.list)).findViewById(R.id.contact_pic);
+        ImageView pic = (ImageView) lv.getChildAt((Integer) row(a, "Ann").getTag(R.id.list)).findViewById(R.id.contact_pic);
+        assertEquals(683, ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight());
         Bitmap drawn = Bitmap.createBitmap(pic.getWidth(), pic.getHeight(), Bitmap.Config.ARGB_8888);
         pic.draw(new Canvas(drawn)); // the whole square, scaled to fit: blue left, red right
         int left = drawn.getPixel(pic.getWidth() / 4, pic.getHeight() / 2);

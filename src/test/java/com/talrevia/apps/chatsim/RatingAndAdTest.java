@@ -75,7 +75,10 @@ public class RatingAndAdTest extends AppTest {
         assertFalse(prompted());
 
         rating().edit().putLong("date_firstlaunch", 1).commit();
-        for (int answer : new int[] {R.id.rate_later_btn, R.id.rate_ok_btn, R.id.rate_no_btn}) {
+        int[] answers = {R.id.rate_later_btn, R.id.rate_ok_btn, R.id.rate_no_btn, R.id.rate_ok_btn};
+        for (int i = 0; i < answers.length; i++) {
+            int answer = answers[i];
+            shadowOf((Application) app()).checkActivities(i == 3); // at last no store app to open the link
             rating().edit().putBoolean("dontshowagain", false).commit();
             AppRater.appLaunched(a);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -95,17 +98,6 @@ public class RatingAndAdTest extends AppTest {
         }
         assertEquals("market://details?id=com.talrevia.apps.chatsim",
                 shadowOf(a).getNextStartedActivity().getDataString());
-
-        shadowOf((Application) app()).checkActivities(true); // no store app to open the link
-        rating().edit().putBoolean("dontshowagain", false).commit();
-        AppRater.appLaunched(a);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-        rate.findViewById(R.id.rate_ok_btn).performClick();
-        idle();
-        assertFalse(rate.isShowing());
-        assertTrue(rating().getBoolean("dontshowagain", false));
     }
 
     private static String ad(String type, String mediaUrl, String showRemoveAds) {
