@@ -3,6 +3,7 @@ package com.talrevia.apps.chatsim;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +25,7 @@ public class AppRater {
     public static void appLaunched(final Activity aContext) {
         // The rating counters live in this preferences file, apart from the app's main settings
         // file.
-        final SharedPreferences prefs = aContext.getSharedPreferences("com.talrevia.apps.chatsim.conversationId", 0);
+        final SharedPreferences prefs = aContext.getSharedPreferences("com.talrevia.apps.chatsim.conversationId", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }

@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e(this.getClass().getSimpleName(), "App version not found.");
         }
         //Checking version of Whatsapp
-        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.chatsim", 0);
+        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.chatsim", Context.MODE_PRIVATE);
         wVersion = settings.getInt("w_version", 2);
 
         //Modern look
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
                 //Create the dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 final AlertDialog dialog = builder.create();
-                if (Build.VERSION.SDK_INT <= 10)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                     dialog.setInverseBackgroundForced(true);
                 dialog.setTitle(MainActivity.this.getResources().getString(R.string.contact_options));
                 if (isGroup) {
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             AlertDialog.Builder builderAdd = new AlertDialog.Builder(MainActivity.this);
                             final AlertDialog editDialog = builderAdd.create();
-                            if (Build.VERSION.SDK_INT <= 10)
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                                 editDialog.setInverseBackgroundForced(true);
                             editDialog.setView(v);
                             editDialog.setTitle(MainActivity.this.getResources().getString(R.string.contact_add));
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
                                         contactImageUri = null;
                                         editDialog.dismiss();
                                         //refreshing the activity
-                                        if (Build.VERSION.SDK_INT >= 11)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                             MainActivity.this.recreate();
                                         else
                                             MainActivity.this.finish();
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
                             });
                             AlertDialog.Builder builderAdd = new AlertDialog.Builder(MainActivity.this);
                             final AlertDialog editDialog = builderAdd.create();
-                            if (Build.VERSION.SDK_INT <= 10)
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                                 editDialog.setInverseBackgroundForced(true);
                             editDialog.setView(v);
                             editDialog.setTitle(MainActivity.this.getResources().getString(R.string.action_add_group));
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
                                         //Creating the dialog
                                         AlertDialog.Builder builderAdd = new AlertDialog.Builder(MainActivity.this);
                                         final AlertDialog dialog = builderAdd.create();
-                                        if (Build.VERSION.SDK_INT <= 10)
+                                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                                             dialog.setInverseBackgroundForced(true);
                                         dialog.setView(groupView);
                                         dialog.setTitle(MainActivity.this.getResources().getString(R.string.action_add_group_participants));
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
                                                 contactImageUri = null;
                                                 dialog.dismiss();
                                                 //refreshing the activity
-                                                if (Build.VERSION.SDK_INT >= 11)
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                                     MainActivity.this.recreate();
                                                 else
                                                     MainActivity.this.finish();
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
             final View frView = inflater.inflate(R.layout.first_run, null);
             AlertDialog.Builder dialogB = new AlertDialog.Builder(MainActivity.this);
-            if (Build.VERSION.SDK_INT <= 10)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                 dialogB.setInverseBackgroundForced(true);
             dialogB.setView(frView);
             dialogB.setTitle(MainActivity.this.getResources().getString(R.string.disclaimer));
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity {
                     dialog.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     final AlertDialog vdialog = builder.create();
-                    if (Build.VERSION.SDK_INT <= 10)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                         vdialog.setInverseBackgroundForced(true);
                     vdialog.setTitle(MainActivity.this.getResources().getString(R.string.action_change_version));
                     final View aView = MainActivity.this.getLayoutInflater().inflate(R.layout.settings_version_dialog, null);
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
                                 ed.apply();
                             }
                             dialog.dismiss();
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 MainActivity.this.recreate();
                             else
                                 MainActivity.this.finish();
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
                     });
                     AlertDialog.Builder builderAdd = new AlertDialog.Builder(MainActivity.this);
                     final AlertDialog dialog = builderAdd.create();
-                    if (Build.VERSION.SDK_INT <= 10)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                         dialog.setInverseBackgroundForced(true);
                     dialog.setView(v);
                     dialog.setTitle(MainActivity.this.getResources().getString(R.string.contact_add));
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity {
                                 Contact nContact = new Contact();
                                 nContact.setName(name);
                                 nContact.setPhone(phone);
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     switch (rand.nextInt(10)) {
                                         case 0:
                                             nContact.setColor(getResources().getColor(R.color.olive));
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity {
                             });
                             AlertDialog.Builder builderAdd = new AlertDialog.Builder(MainActivity.this);
                             final AlertDialog dialog = builderAdd.create();
-                            if (Build.VERSION.SDK_INT <= 10)
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                                 dialog.setInverseBackgroundForced(true);
                             dialog.setView(v);
                             dialog.setTitle(MainActivity.this.getResources().getString(R.string.action_add_group));
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity {
                                         //Creating the dialog
                                         AlertDialog.Builder builderAdd = new AlertDialog.Builder(MainActivity.this);
                                         final AlertDialog dialog = builderAdd.create();
-                                        if (Build.VERSION.SDK_INT <= 10)
+                                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                                             dialog.setInverseBackgroundForced(true);
                                         dialog.setView(groupView);
                                         dialog.setTitle(MainActivity.this.getResources().getString(R.string.action_add_group_participants));
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity {
                             cb.setChecked(settings.getBoolean("do_sound", true));
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                             final AlertDialog dialog = builder.create();
-                            if (Build.VERSION.SDK_INT <= 10)
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                                 dialog.setInverseBackgroundForced(true);
                             dialog.setTitle(MainActivity.this.getResources().getString(R.string.action_settings));
                             dialog.setView(sView);
@@ -1075,7 +1075,7 @@ public class MainActivity extends AppCompatActivity {
                             View aView = MainActivity.this.getLayoutInflater().inflate(R.layout.about, null);
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                             final AlertDialog dialog = builder.create();
-                            if (Build.VERSION.SDK_INT <= 10)
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                                 dialog.setInverseBackgroundForced(true);
                             dialog.setTitle(MainActivity.this.getResources().getString(R.string.about));
                             dialog.setView(aView);
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity {
                         } else if (id == R.id.action_change_version) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                             final AlertDialog dialog = builder.create();
-                            if (Build.VERSION.SDK_INT <= 10)
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                                 dialog.setInverseBackgroundForced(true);
                             dialog.setTitle(MainActivity.this.getResources().getString(R.string.action_change_version));
                             final View aView = MainActivity.this.getLayoutInflater().inflate(R.layout.settings_version_dialog, null);
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity {
                                         ed.commit();
                                     }
                                     dialog.dismiss();
-                                    if (Build.VERSION.SDK_INT >= 11)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                         MainActivity.this.recreate();
                                     else
                                         MainActivity.this.finish();

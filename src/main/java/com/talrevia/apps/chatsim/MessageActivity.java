@@ -149,7 +149,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.chatsim", 0);
+        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.chatsim", Context.MODE_PRIVATE);
         wVersion = settings.getInt("w_version", 2);
 
         if (getSupportActionBar() != null) {
@@ -173,7 +173,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
         if (wVersion == 2) {
             setTheme(R.style.AppMessagesTheme2);
             setContentView(R.layout.activity_message2);
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -333,7 +333,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
                                     SharedPreferences.Editor ed = settings.edit();
                                     ed.remove("background_image");
                                     ed.commit();
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         recreate();
                                     } else {
                                         finish();
@@ -461,7 +461,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
                                     SharedPreferences.Editor ed = settings.edit();
                                     ed.remove("background_image");
                                     ed.commit();
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         recreate();
                                     } else {
                                         finish();
@@ -672,7 +672,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
             if (conversation.getContact() != null) {
                 String picUriStr = conversation.getContact().getPicUri();
                 Drawable d = null;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     d = getResources().getDrawable(R.drawable.default_contact, null);
                 } else {
                     d = getResources().getDrawable(R.drawable.default_contact);
@@ -684,7 +684,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
                         d = Drawable.createFromStream(inputStream, u.toString());
                         inputStream.close();
                     } catch (IOException e) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             d = getResources().getDrawable(R.drawable.default_contact, null);
                         } else {
                             d = getResources().getDrawable(R.drawable.default_contact);
@@ -696,7 +696,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
             } else {
                 String picUriStr = conversation.getGroup().getPicUri();
                 Drawable d = null;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     d = getResources().getDrawable(R.drawable.default_contact, null);
                 } else {
                     d = getResources().getDrawable(R.drawable.default_contact);
@@ -709,7 +709,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
                         inputStream.close();
 
                     } catch (IOException e) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             d = getResources().getDrawable(R.drawable.default_contact, null);
                         } else {
                             d = getResources().getDrawable(R.drawable.default_contact);
@@ -1444,7 +1444,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
                     SharedPreferences.Editor ed = settings.edit();
                     ed.putString("background_image", backgroundImageUri.toString());
                     ed.commit();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         recreate();
                     } else {
                         finish();

@@ -48,7 +48,7 @@ public class MessageReceiver extends BroadcastReceiver {
                 int rc = intent.getIntExtra("requestCode", 0);
                 Log.i(TAG, "Message "+rc+" processed.");
                 this.context = context;
-                settings = context.getApplicationContext().getSharedPreferences("com.talrevia.apps.chatsim", 0);
+                settings = context.getApplicationContext().getSharedPreferences("com.talrevia.apps.chatsim", Context.MODE_PRIVATE);
                 boolean doSound = settings.getBoolean("do_sound", true);
 
                 String text = context.getString(R.string.new_message);

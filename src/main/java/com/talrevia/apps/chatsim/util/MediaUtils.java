@@ -14,7 +14,7 @@ public class MediaUtils {
      * onRequestPermissionsResult gets the answer) and returns false.
      */
     public static boolean isStoragePermissionGranted(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
