@@ -1440,7 +1440,6 @@ public class MainActivity extends AppCompatActivity {
     private int getUnreadMessagesForConversation(Conversation c) {
         int unread = 0;
         if (c != null) {
-            List<Message> messages = new ArrayList<Message>();
             try {
                 unread = getDbHelper().getMessageDao().queryBuilder().where().eq("readStatus", 6).and().eq("show", true)
                         .and().eq("conversation_id", c.getId()).query().size();

@@ -546,7 +546,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
                                                 if (crData.isChecked()) {
                                                     Contact c = null;
                                                     try {
-                                                        c = (Contact) MessageActivity.this.getDbHelper().getContactDao().queryForId(crData.getContactOrGroupId());
+                                                        c = MessageActivity.this.getDbHelper().getContactDao().queryForId(crData.getContactOrGroupId());
                                                     } catch (SQLException e) {
                                                         Log.e(TAG, "An error happened while fetching contact with ID=" + crData.getContactOrGroupId());
                                                     }
@@ -626,17 +626,17 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
             }
 
             private boolean filterPass() {
-                boolean z = false;
+                boolean pass = false;
                 if (!shown) {
                     if (messageET.getText().toString().trim().length() > 0) {
-                        z = true;
+                        pass = true;
                     }
                 } else if (messageET.getText().toString().trim().length() == 0) {
                     startAnimation(cameraIB, R.anim.icon_animator_show, shown);
                     startAnimation(micIB, R.anim.icon_animator_show, shown);
                     shown = false;
                 }
-                return z;
+                return pass;
             }
         };
 

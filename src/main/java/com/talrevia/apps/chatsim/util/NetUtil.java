@@ -92,8 +92,7 @@ public class NetUtil {
 			if (result) {
 				try {
 					context.startIntentSenderForResult(pIntent.getIntentSender(),
-							BillingAsyncTask.PURCHASE_CODE, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),
-							Integer.valueOf(0).intValue());
+							BillingAsyncTask.PURCHASE_CODE, new Intent(), 0, 0, 0);
 				} catch (IntentSender.SendIntentException sie) {
 					Log.e(PurchaseAsyncTask.class.getSimpleName(), "Error sending purchase intent: " + sie.getMessage());
 				}
