@@ -55,14 +55,14 @@ public class CustomAdFragment extends DialogFragment {
      * mediaBg holds a local file name for "image" ads and a remote URL for "video" ads. failSafeBg
      * is an image URL used when the video fails.
      */
-    public static CustomAdFragment newInstance(String adTitle, String cl_url, String b_text, String b_bg, String fs_img, String type) {
+    public static CustomAdFragment newInstance(String adTitle, String clickUrl, String buttonText, String mediaBg, String failSafeBg, String type) {
         CustomAdFragment frag = new CustomAdFragment();
         Bundle args = new Bundle();
         args.putString("title", adTitle);
-        args.putString("clickUrl", cl_url);
-        args.putString("buttonText", b_text);
-        args.putString("mediaBg", b_bg);
-        args.putString("failSafeBg", fs_img);
+        args.putString("clickUrl", clickUrl);
+        args.putString("buttonText", buttonText);
+        args.putString("mediaBg", mediaBg);
+        args.putString("failSafeBg", failSafeBg);
         args.putString("type", type);
         frag.setArguments(args);
         ready = true;

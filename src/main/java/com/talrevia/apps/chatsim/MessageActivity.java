@@ -1069,7 +1069,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
         }
     }
 
-    private MessageRowData addMessageToList(Message m, boolean atBeggining) {
+    private MessageRowData addMessageToList(Message m, boolean atBeginning) {
         MessageRowData row = new MessageRowData();
         row.setMessageId(m.getId());
         if (m.getIsOwnMessage() == 2) {
@@ -1095,7 +1095,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
             row.setContactId(id);
         } else {
             row.setContactName("__OWN");
-            row.setContactId(-1l);
+            row.setContactId(-1L);
         }
         row.setOwn(m.getIsOwnMessage() == 1);
         row.setGroup(m.getGroup() != null);
@@ -1129,7 +1129,7 @@ public class MessageActivity extends AppCompatActivity implements EditFutureMess
         if (noMessagesTV.getVisibility() == View.VISIBLE) {
             noMessagesTV.setVisibility(View.GONE);
         }
-        if (atBeggining) {
+        if (atBeginning) {
             messages.add(0, row);
         } else {
             messages.add(row);

@@ -60,7 +60,7 @@ public class MessageListAdapter2 extends BaseAdapter {
 	}
 
 	/**
-	 * Ordinals serve as the adapter's view type numbers. The image/own/seq mapping in
+	 * Ordinals serve as the adapter's view type numbers. The image/own/first mapping in
 	 * getItemViewType must match the layout choice made in getView.
 	 */
 	private enum ViewHolderType {
@@ -103,45 +103,45 @@ public class MessageListAdapter2 extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		// A layout is chosen only when a new view is inflated, and a recycled convertView keeps
-		// it. ListView hands back only views of the same getItemViewType, so the seq rule here
-		// must stay identical to the one there, or the wrong layout shows or a holder cast fails.
+		// it. ListView hands back only views of the same getItemViewType, so the first rule here must
+		// stay identical to the one there, or the wrong layout shows or a holder cast fails.
 		MessageRowData item = items.get(position);
 
 		// true when this row starts a run of messages from the same contact
-		boolean seq = true;
+		boolean first = true;
 		// The first row always starts a run. Two null contact ids count as the same sender.
 		if (position > 0) {
 			MessageRowData item_previous = items.get(position-1);
 			if(item_previous.getContactId() == null ? item.getContactId() == null
 					: item_previous.getContactId().equals(item.getContactId())){
-				seq = false;
+				first = false;
 			}
 		}
 		
 		if (!item.isImage()) {
 			if (item.isOwn()) {
-				return getOutgoingView(item, seq, convertView);
+				return getOutgoingView(item, first, convertView);
 			} else {
-				return getIncomingView(item, seq, convertView);
+				return getIncomingView(item, first, convertView);
 			}
 		} else {
 			if (item.isOwn()) {
-				return getOutgoingImgView(item, seq, convertView);
+				return getOutgoingImgView(item, first, convertView);
 			} else {
-				return getIncomingImgView(item, seq, convertView);
+				return getIncomingImgView(item, first, convertView);
 			}
 		}
 	}
 
 	/**
-	 * A true seq inflates the plain layout and a false one the _ext layout. The choice is fixed
+	 * A true first inflates the plain layout and a false one the _ext layout. The choice is fixed
 	 * for the life of the view.
 	 */
-	public View getOutgoingView(MessageRowData item, boolean seq, View convertView) {
+	public View getOutgoingView(MessageRowData item, boolean first, View convertView) {
 		ViewHolderOutgoing holder;
 		if (convertView == null) {
 			// This a new view
-			if(seq){
+			if(first){
 				convertView = mInflater.inflate(R.layout.list_row_message_outgoing2, null);
 			}else{
 				convertView = mInflater.inflate(R.layout.list_row_message_outgoing2_ext, null);
@@ -176,11 +176,11 @@ public class MessageListAdapter2 extends BaseAdapter {
 		return convertView;
 	}
 
-	public View getOutgoingImgView(MessageRowData item, boolean seq, View convertView) {
+	public View getOutgoingImgView(MessageRowData item, boolean first, View convertView) {
 		ViewHolderImgOutgoing holder;
 		if (convertView == null) {
 			// This a new view
-			if(seq){
+			if(first){
 				convertView = mInflater.inflate(R.layout.list_row_img_message_outgoing2, null);
 			}else{
 				convertView = mInflater.inflate(R.layout.list_row_img_message_outgoing2_ext, null);
@@ -210,11 +210,11 @@ public class MessageListAdapter2 extends BaseAdapter {
 		return convertView;
 	}
 
-	public View getIncomingView(MessageRowData item, boolean seq, View convertView) {
+	public View getIncomingView(MessageRowData item, boolean first, View convertView) {
 		ViewHolderIncoming holder;
 		if (convertView == null) {
 			// This a new view
-			if(seq){
+			if(first){
 				convertView = mInflater.inflate(R.layout.list_row_message_incoming2, null);
 			}else{
 				convertView = mInflater.inflate(R.layout.list_row_message_incoming2_ext, null);
@@ -252,11 +252,11 @@ public class MessageListAdapter2 extends BaseAdapter {
 		return convertView;
 	}
 
-	public View getIncomingImgView(MessageRowData item, boolean seq, View convertView) {
+	public View getIncomingImgView(MessageRowData item, boolean first, View convertView) {
 		ViewHolderImgIncoming holder;
 		if (convertView == null) {
 			// This a new view
-			if(seq){
+			if(first){
 				convertView = mInflater.inflate(R.layout.list_row_img_message_incoming2, null);
 			}else{
 				convertView = mInflater.inflate(R.layout.list_row_img_message_incoming2_ext, null);
@@ -304,21 +304,21 @@ public class MessageListAdapter2 extends BaseAdapter {
 		MessageRowData item = items.get(position);
 
 		// true when this row starts a run of messages from the same contact
-		boolean seq = true;
+		boolean first = true;
 		if (position > 0) {
 			MessageRowData item_previous = items.get(position-1);
 			if(item_previous.getContactId() == null ? item.getContactId() == null
 					: item_previous.getContactId().equals(item.getContactId())){
-				seq = false;
+				first = false;
 			}
 		}
 		
 		// For example, an incoming image that starts a run maps to INCOMING_IMG_FIRST, ordinal 6.
 		boolean own = items.get(position).isOwn();
 		int type = items.get(position).isImage() ?
-						(seq ? (own ? ViewHolderType.OUTGOING_IMG_FIRST.ordinal() : ViewHolderType.INCOMING_IMG_FIRST.ordinal())
+						(first ? (own ? ViewHolderType.OUTGOING_IMG_FIRST.ordinal() : ViewHolderType.INCOMING_IMG_FIRST.ordinal())
 							: (own ? ViewHolderType.OUTGOING_IMG.ordinal() : ViewHolderType.INCOMING_IMG.ordinal()))
-						: (seq ? (own ? ViewHolderType.OUTGOING_FIRST.ordinal() : ViewHolderType.INCOMING_FIRST.ordinal())
+						: (first ? (own ? ViewHolderType.OUTGOING_FIRST.ordinal() : ViewHolderType.INCOMING_FIRST.ordinal())
 								: (own ? ViewHolderType.OUTGOING.ordinal() : ViewHolderType.INCOMING.ordinal()));
 		return type;
 	}
