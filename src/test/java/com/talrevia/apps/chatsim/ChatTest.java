@@ -47,7 +47,7 @@ import launcher.Launcher;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The chat screen (J11-J19), opened with the intent MainActivity builds for a row. */
+/** The chat screen, opened with the intent MainActivity builds for a row. */
 public class ChatTest extends AppTest {
     static final long T0 = 1700000000000L;
     static ActivityController<MessageActivity> ctl;
@@ -161,7 +161,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j11HeaderGroupMembersLast15AndLoadMore() throws Exception {
+    public void headerGroupMembersLast15AndLoadMore() throws Exception {
         Contact ann = contact("Ann");
         Conversation team = chat(null, ann, contact("Bob"));
         for (int i = 0; i < 30; i++) {
@@ -176,9 +176,9 @@ public class ChatTest extends AppTest {
         assertEquals(range(5, 30), shown(a));
     }
 
-    /** In a group the received text comes from the chosen sender: see j18. */
+    /** In a group the received text comes from the chosen sender: see groupSenderChoice. */
     @Test
-    public void j12SendOwnIncomingBlankCreditsAndOffer() throws Exception {
+    public void sendOwnIncomingBlankCreditsAndOffer() throws Exception {
         Host.install();
         settings().edit().putInt("rmg_msg", 2).commit();
         Contact ann = contact("Ann");
@@ -210,7 +210,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j14ContactStatus() throws Exception {
+    public void contactStatus() throws Exception {
         MessageActivity a = open(chat(contact("Ann")));
         assertEquals(a.getString(R.string.message_contact_status_is_online),
                 status(a, R.id.connection_status_online).getText().toString());
@@ -225,7 +225,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j15BackgroundPickedThenDefault() throws Exception {
+    public void backgroundPickedThenDefault() throws Exception {
         File png = new File(app().getCacheDir(), "bg.png");
         FileOutputStream out = new FileOutputStream(png);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -246,7 +246,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j16LongPressDeleteStatusesAndTime() throws Exception {
+    public void longPressDeleteStatusesAndTime() throws Exception {
         Contact ann = contact("Ann");
         Conversation chat = chat(ann);
         Message own = message(chat, null, "own", T0, true);
@@ -272,7 +272,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j18GroupSenderChoice() throws Exception {
+    public void groupSenderChoice() throws Exception {
         Contact ann = contact("Ann");
         Contact bob = contact("Bob");
         MessageActivity a = open(chat(null, ann, bob, contact("Cy"), contact("Dan"), contact("Eve"), contact("Fay"), contact("Gus")));
@@ -301,7 +301,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j19HelpMicSoundsAndSendSwap() throws Exception {
+    public void helpMicSoundsAndSendSwap() throws Exception {
         final List<ShadowMediaPlayer> made = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((p, s) -> made.add(s));
